@@ -168,8 +168,8 @@ public class MainActivity extends Activity {
     // runs the state at once on the UI thread or posts it otherwise.
     updateManager = new UpdateManager(this, null);
     updatePrompt = new UpdatePrompt(this, new UpdatePrompt.Callbacks() {
-      @Override public void onUpdateNow(File apk, String version) {
-        installUpdate(apk, version);
+      @Override public void onUpdateNow(File apk, String expectedSha256) {
+        installUpdate(apk, expectedSha256);
       }
       @Override public void onLater() { updateManager.defer(); }
       @Override public void onRetry() { updateManager.retry(); }
