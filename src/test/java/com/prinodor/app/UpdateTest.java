@@ -77,6 +77,14 @@ public class UpdateTest {
     return ShadowDialog.getLatestDialog();
   }
 
+  private static String state(AppDriver app) {
+    try {
+      return new JSONObject((String) app.bridge("updateStatus")).getString("state");
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   private static Button button(Dialog dialog, String text) {
     ViewGroup layout = (ViewGroup) dialog.findViewById(android.R.id.content);
     layout = (ViewGroup) layout.getChildAt(0);
@@ -110,13 +118,7 @@ public class UpdateTest {
   @Test
   public void sameVersionIsUpToDate() throws Exception {
     AppDriver app = startWithFeed("1.9.0-tv", true);
-    app.idleUntil(() -> {
-      try {
-        return new JSONObject((String) app.bridge("updateStatus")).getString("state").equals("up_to_date");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 10000);
+    app.idleUntil(() -> state(app).equals("up_to_date"), 10000);
     assertFalse(new JSONObject((String) app.bridge("updateStatus")).getBoolean("outdated"));
     assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
   }
@@ -146,13 +148,7 @@ public class UpdateTest {
     app.activity.onBackPressed();
     assertFalse(prompt.isShowing());
     app.controller.pause().resume();
-    app.idleUntil(() -> {
-      try {
-        return new JSONObject((String) app.bridge("updateStatus")).getString("state").equals("ready");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 10000);
+    app.idleUntil(() -> state(app).equals("ready"), 10000);
     assertFalse(prompt.isShowing());
     app.bridge("updateShow");
     app.idleUntil(prompt::isShowing, 10000);
