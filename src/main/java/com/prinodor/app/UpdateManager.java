@@ -106,10 +106,11 @@ final class UpdateManager {
   JSONObject statusJson() throws Exception {
     State current = state;
     String latest = current == null || current.latest == null ? "" : current.latest;
+    String installed = currentVersion();
     return new JSONObject()
-        .put("current", currentVersion())
+        .put("current", installed)
         .put("latest", latest)
-        .put("outdated", !latest.isEmpty() && isNewer(latest, currentVersion()))
+        .put("outdated", !latest.isEmpty() && isNewer(latest, installed))
         .put("state", current == null ? "idle" : current.kind.name().toLowerCase(Locale.US));
   }
 
@@ -135,11 +136,13 @@ final class UpdateManager {
         result = new State(Kind.UP_TO_DATE, latest, null, null, "", asked);
       } else {
         File apk = new File(new File(activity.getFilesDir(), "updates"), "koma-" + latest + ".apk");
-        if (!apk.isFile() || !UpdateInstaller.sha256(apk).equalsIgnoreCase(sha256)) {
+        boolean verified = apk.isFile() && UpdateInstaller.sha256(apk).equalsIgnoreCase(sha256);
+        if (!verified) {
           publish(new State(Kind.DOWNLOADING, latest, null, sha256, "", asked));
           download(new URL(new URL(feedUrl), feed.getString("apk")), apk);
+          verified = UpdateInstaller.sha256(apk).equalsIgnoreCase(sha256);
         }
-        if (UpdateInstaller.sha256(apk).equalsIgnoreCase(sha256)) {
+        if (verified) {
           result = new State(Kind.READY, latest, apk, sha256, "", asked);
         } else {
           apk.delete();

@@ -85,9 +85,12 @@ public class UpdateTest {
     }
   }
 
+  private static ViewGroup layout(Dialog dialog) {
+    return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   private static Button button(Dialog dialog, String text) {
-    ViewGroup layout = (ViewGroup) dialog.findViewById(android.R.id.content);
-    layout = (ViewGroup) layout.getChildAt(0);
+    ViewGroup layout = layout(dialog);
     for (int i = 0; i < layout.getChildCount(); i++) {
       View child = layout.getChildAt(i);
       if (child instanceof Button && text.equals(((Button) child).getText().toString())) return (Button) child;
@@ -96,8 +99,7 @@ public class UpdateTest {
   }
 
   private static String message(Dialog dialog) {
-    ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    return ((TextView) layout.getChildAt(0)).getText().toString();
+    return ((TextView) layout(dialog).getChildAt(0)).getText().toString();
   }
 
   @Test
