@@ -178,7 +178,9 @@ public class MainActivity extends Activity {
     updateManager.check(false);
     applyImmersive(true);
 
-    WebView.setWebContentsDebuggingEnabled(true);
+    // Remote debugging only in debuggable builds.
+    WebView.setWebContentsDebuggingEnabled(
+        (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
@@ -473,9 +475,8 @@ public class MainActivity extends Activity {
     dispatchVoiceSearch(token, text, error);
   }
 
-  // Hide the system bars so the webview takes the whole screen.
+  // Hide the system bars so the webview takes the whole screen, or show them again.
   private void applyImmersive(boolean immersive) {
-    if (!immersive) return;
     View decor = getWindow().getDecorView();
     final boolean on = immersive;
     if (on) {

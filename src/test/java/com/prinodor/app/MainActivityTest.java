@@ -19,6 +19,7 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,12 +35,29 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebugSwitchWebView.class)
 public class MainActivityTest {
+  /** Records the remote debugging switch, which Robolectric's WebView ignores. */
+  @Implements(WebView.class)
+  public static class DebugSwitchWebView extends ShadowWebView {
+    static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
+  }
+
   @Test
   public void startLoadsTheLocalSiteOnce() throws Exception {
     AppDriver app = new AppDriver();
+    assertEquals(false, DebugSwitchWebView.debugging);
     assertEquals("file:///android_asset/splash.html", app.web().getLastLoadedUrl());
     String url = app.startSite();
     int port = app.sitePort();
