@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
    * app's external files directory, then to logcat. Each file is opened and closed per call, and
    * write failures are swallowed so logging never throws into the caller.
    */
-  static void trace(android.content.Context context, String message) {
+  static void trace(Context context, String message) {
     String line = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
         .format(new Date()) + " " + message + "\n";
     try {
@@ -107,13 +107,13 @@ public class MainActivity extends Activity {
       }
     } catch (Exception ignored) {
     }
-    android.util.Log.d("KomaApp", message);
+    Log.d("KomaApp", message);
   }
 
   /**
    * The full stack trace is rendered to text and appended after the message as one log entry.
    */
-  static void traceThrowable(android.content.Context context, String message, Throwable e) {
+  static void traceThrowable(Context context, String message, Throwable e) {
     StringWriter text = new StringWriter();
     e.printStackTrace(new PrintWriter(text));
     trace(context, message + ": " + text);
@@ -478,8 +478,7 @@ public class MainActivity extends Activity {
   // Hide the system bars so the webview takes the whole screen, or show them again.
   private void applyImmersive(boolean immersive) {
     View decor = getWindow().getDecorView();
-    final boolean on = immersive;
-    if (on) {
+    if (immersive) {
       // API 30+ hides both bars and lets a swipe show them briefly; older releases use sticky
       // immersive flags to the same end.
       if (Build.VERSION.SDK_INT >= 30) {
