@@ -12,6 +12,7 @@ package com.prinodor.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -146,8 +147,8 @@ public class MainActivity extends Activity {
               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
-    getWindow().setStatusBarColor(0x00000000);
-    getWindow().setNavigationBarColor(0x00000000);
+    getWindow().setStatusBarColor(Color.TRANSPARENT);
+    getWindow().setNavigationBarColor(Color.TRANSPARENT);
     // Short-edges mode lets content extend into the display cutout on API 28 and later.
     if (Build.VERSION.SDK_INT >= 28) {
       WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     rootLayout = new FrameLayout(this);
-    rootLayout.setBackgroundColor(0xFF000000);
+    rootLayout.setBackgroundColor(Color.BLACK);
     webView = new WebView(this);
     rootLayout.addView(webView, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
